@@ -2,17 +2,16 @@ package com.bellebex.sssr
 
 import android.content.Context
 import android.util.Log
-import com.google.gson.c
-import j0.t_2
-import j0.u_2
-import j0.w
-import k0.b
+import com.google.gson.Gson
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.security.MessageDigest
+import java.util.concurrent.TimeUnit
 
 class ResourceManager(private val context: Context) {
 
@@ -35,16 +34,16 @@ class ResourceManager(private val context: Context) {
     // Store server versions
     private var serverVersions: MutableMap<String, ResourceInfo> = mutableMapOf()
     private var localVersions: MutableMap<String, String?> = mutableMapOf()
-    private val gson = c()
+    private val gson = Gson()
 
-    private val httpClient: u_2
+    private val httpClient: OkHttpClient
 
     init {
-        val build = t_2()
-        build.r = b.b(CONNECT_TIMEOUT.toLong())
-        build.s = b.b(READ_TIMEOUT.toLong())
-        build.t = b.b(READ_TIMEOUT.toLong())
-        httpClient = u_2(build)
+        val build = OkHttpClient.Builder()
+        build.connectTimeout(CONNECT_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
+        build.readTimeout(READ_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
+        build.writeTimeout(READ_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
+        httpClient = build.build()
 
         // Stored versions are read synchronously in the constructor, before any update check can
         // compare against them.
@@ -153,43 +152,37 @@ class ResourceManager(private val context: Context) {
 
     private fun fetchServerVersions(): VersionResponse? {
         try {
-            val requestBuilder = w()
+            val requestBuilder = Request.Builder()
             // The millisecond timestamp makes each request URL distinct.
-            requestBuilder.d("$VERSION_URL?t=${System.currentTimeMillis()}")
+            requestBuilder.url("$VERSION_URL?t=${System.currentTimeMillis()}")
             // Add the User-Agent header
-            val userAgentHeaders = requestBuilder.c
-            n.i_2.b("User-Agent")
-            n.i_2.d("SSSR-App-ResourceManager/1.0", "User-Agent")
-            userAgentHeaders.b("User-Agent", "SSSR-App-ResourceManager/1.0")
+            requestBuilder.addHeader("User-Agent", "SSSR-App-ResourceManager/1.0")
             // Add the Accept header
-            val acceptHeaders = requestBuilder.c
-            n.i_2.b("Accept")
-            n.i_2.d("application/json", "Accept")
-            acceptHeaders.b("Accept", "application/json")
-            val request = requestBuilder.a()
+            requestBuilder.addHeader("Accept", "application/json")
+            val request = requestBuilder.build()
 
-            val call = n0.j_2(httpClient, request)
-            val response = call.f()
+            val call = httpClient.newCall(request)
+            val response = call.execute()
             response.use {
-                if (response.d !in 200..299) {
-                    Log.w(TAG, "服务器响应失败: ${response.d}")
-                    val errorBody = response.g?.t()
+                if (response.code !in 200..299) {
+                    Log.w(TAG, "服务器响应失败: ${response.code}")
+                    val errorBody = response.body?.string()
                     if (errorBody != null) {
                         Log.w(TAG, "错误信息: $errorBody")
                     }
                     return null
                 }
 
-                val responseBody = response.g
+                val responseBody = response.body
                 if (responseBody == null) {
-                    Log.w(TAG, "服务器响应失败: ${response.d}")
+                    Log.w(TAG, "服务器响应失败: ${response.code}")
                     return null
                 }
 
-                val bodyStr = responseBody.t()
+                val bodyStr = responseBody.string()
                 Log.d(TAG, "获取服务器版本成功，长度: ${bodyStr.length}")
 
-                return gson.a(bodyStr) as VersionResponse?
+                return gson.fromJson(bodyStr, VersionResponse::class.java)
             }
 
         } catch (e: Exception) {
@@ -322,34 +315,31 @@ class ResourceManager(private val context: Context) {
                 }
             }
 
-            val requestBuilder = w()
-            requestBuilder.d(resourceInfo.url ?: "")
+            val requestBuilder = Request.Builder()
+            requestBuilder.url(resourceInfo.url ?: "")
             // Add the User-Agent header
-            val headers = requestBuilder.c
-            n.i_2.b("User-Agent")
-            n.i_2.d("SSSR-App-ResourceManager/1.0", "User-Agent")
-            headers.b("User-Agent", "SSSR-App-ResourceManager/1.0")
-            val request = requestBuilder.a()
+            requestBuilder.addHeader("User-Agent", "SSSR-App-ResourceManager/1.0")
+            val request = requestBuilder.build()
 
-            val call = n0.j_2(httpClient, request)
-            val response = call.f()
+            val call = httpClient.newCall(request)
+            val response = call.execute()
 
             response.use {
 
-                if (response.d !in 200..299) {
-                    Log.w(TAG, "下载失败: ${response.d}")
+                if (response.code !in 200..299) {
+                    Log.w(TAG, "下载失败: ${response.code}")
                     return false
                 }
 
-                val responseBody = response.g
+                val responseBody = response.body
                 if (responseBody == null) {
-                    Log.w(TAG, "下载失败: ${response.d}")
+                    Log.w(TAG, "下载失败: ${response.code}")
                     return false
                 }
 
 
                 // Download to file
-                val inputStream = responseBody.s().q()
+                val inputStream = responseBody.byteStream()
                 // The stream is declared outside the use block so the finally clause can close it
                 // on every return path, while use closes only the response.
                 outputStream = FileOutputStream(outputFile)
