@@ -84,6 +84,7 @@ public class MainActivityTest {
         assertFalse(dialog.isShowing());
         assertEquals(2, AgreementManager.getUserAcceptedVersion(context));
         assertTrue(shownFragment(activity) instanceof HomeFragment);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.overlay_not_activated).getVisibility());
 
         activity.findViewById(R.id.btn_ticket).performClick();
         shadowOf(Looper.getMainLooper()).idle();
