@@ -17,8 +17,8 @@ class ResourceManager(private val context: Context) {
 
     companion object {
         private const val TAG = "ResourceManager"
-        private const val BASE_URL = "https://resources.example/"
-        private const val VERSION_URL = BASE_URL + "cc/versions.json"
+        private val BASE_URL get() = System.getProperty("sssr.resourceBaseUrl", "https://resources.example/")
+        private val VERSION_URL get() = BASE_URL + "cc/versions.json"
         private const val CC_PATH = "cc/"
         private const val PREFS_NAME = "resource_versions"
         private const val VERSION_FILE = "versions.json"

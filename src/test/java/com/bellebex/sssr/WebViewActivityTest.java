@@ -77,6 +77,10 @@ public class WebViewActivityTest {
         assertEquals("https://other.example/", shadowOf(webView).getLastLoadedUrl());
         assertNull(shadowOf(webView).getLastAdditionalHttpHeaders());
 
+        client.onPageFinished(webView, "https://other.example/");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(webView).getLastEvaluatedJavascript());
+
         client.onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", "https://other.example/");
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("页面加载失败"));
     }
