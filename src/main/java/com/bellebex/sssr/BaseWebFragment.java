@@ -273,6 +273,7 @@ public abstract class BaseWebFragment extends Fragment {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             Log.d(TAG, "页面加载完成: " + url);
+            injectJavaScriptBridge();
         }
 
         @Override
