@@ -3,6 +3,7 @@ package com.bellebex.sssr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +94,7 @@ public class MainActivityTest {
         // the next start goes straight to the home page
         Dialog first = ShadowDialog.getLatestDialog();
         MainActivity again = launch();
-        assertTrue(ShadowDialog.getLatestDialog() == first);
+        assertSame(first, ShadowDialog.getLatestDialog());
         assertTrue(shownFragment(again) instanceof HomeFragment);
 
         AgreementManager.clearAgreement(context);

@@ -71,11 +71,11 @@ public class ResourceUpdateTest {
         }
     }
 
-    private WebViewActivity[] openWebScreen() throws InterruptedException {
+    private WebViewActivity openWebScreen() throws InterruptedException {
         WebViewActivity[] activity = new WebViewActivity[1];
         Intent intent = new Intent().putExtra("url", "https://app-server.example/page.php");
         awaitUpdate(() -> activity[0] = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get());
-        return activity;
+        return activity[0];
     }
 
     private WebViewActivity.WebAppInterface bridge(WebViewActivity activity) {
@@ -89,7 +89,7 @@ public class ResourceUpdateTest {
 
     @Test
     public void startDownloadsChangedFilesAndSkipsUnchanged() throws Exception {
-        WebViewActivity activity = openWebScreen()[0];
+        WebViewActivity activity = openWebScreen();
         File css = new File(updated, "css/style.css");
         assertEquals("body{color:red}", new String(Files.readAllBytes(css.toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(updated, "app.js").exists());
@@ -106,7 +106,7 @@ public class ResourceUpdateTest {
 
     @Test
     public void localResourcesComeFromDownloadsThenAssets() throws Exception {
-        WebView webView = openWebScreen()[0].findViewById(R.id.webview);
+        WebView webView = openWebScreen().findViewById(R.id.webview);
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
         WebResourceResponse css = client.shouldInterceptRequest(webView, "https://app-server.example/cc/css/style.css");
@@ -123,7 +123,7 @@ public class ResourceUpdateTest {
 
     @Test
     public void resourceQueryAndStats() throws Exception {
-        WebViewActivity.WebAppInterface app = bridge(openWebScreen()[0]);
+        WebViewActivity.WebAppInterface app = bridge(openWebScreen());
         Files.write(new File(context.getFilesDir(), "secret.txt").toPath(), new byte[]{1});
 
         assertTrue(app.hasResource("https://app-server.example/cc/app.js"));
