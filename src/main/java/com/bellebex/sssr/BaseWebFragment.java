@@ -2,7 +2,11 @@ package com.bellebex.sssr;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +25,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,6 +40,7 @@ public abstract class BaseWebFragment extends Fragment {
     protected Button btnActivateOverlay;
 
     private Map<String, String> currentSecurityHeaders = new HashMap<>();
+    private String pageHost;
 
     public int getLayoutResourceId() {
         return R.layout.web_fragment;
@@ -110,6 +117,7 @@ public abstract class BaseWebFragment extends Fragment {
                     requireContext(), url, userAgent);
 
             if (SecurityUtils.validateHeaders(currentSecurityHeaders)) {
+                pageHost = Uri.parse(url).getHost();
                 webViewAnnouncement.loadUrl(url, currentSecurityHeaders);
             } else {
                 Log.e(TAG, "安全头部无效，无法加载页面");
@@ -119,8 +127,8 @@ public abstract class BaseWebFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Destroyed and nulled so the null checks in the other lifecycle methods skip it from here
         // on.
         if (webViewAnnouncement != null) {
@@ -163,10 +171,11 @@ public abstract class BaseWebFragment extends Fragment {
             activationManager.validateCodeOnline(code, new ActivationManager.ActivationCallback() {
                 @Override
                 public void onResult(boolean success, String message, String type) {
-                    // The callback may arrive off the main thread, so UI changes are posted to it.
-                    // On success the button is left disabled and the UI is refreshed from the
-                    // stored status.
-                    requireActivity().runOnUiThread(() -> {
+                    // The callback may arrive off the main thread, so UI changes are posted to it,
+                    // and dropped if the user has left the page meanwhile. On success the button is
+                    // left disabled and the UI is refreshed from the stored status.
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (!isAdded()) return;
                         if (success) {
                             Toast.makeText(getActivity(), "激活成功", Toast.LENGTH_SHORT).show();
                             onActivationSuccess();
@@ -287,7 +296,7 @@ public abstract class BaseWebFragment extends Fragment {
                     "'>" +
                     "<h3 style='color:#333;'>页面加载失败</h3>" +
                     "<p style='color:#666;margin:20px 0;'>" + description + "</p>" +
-                    "<button onclick='location.reload()' style='" +
+                    "<button onclick='location.href=" + TextUtils.htmlEncode(JSONObject.quote(failingUrl)) + "' style='" +
                     "padding:10px 25px;" +
                     "background:#07C160;" +
                     "color:white;" +
@@ -303,12 +312,17 @@ public abstract class BaseWebFragment extends Fragment {
 
     /**
      * Bridge methods run on a WebView background thread, so starting the activity is posted to the
-     * UI thread. Without activation the URL is dropped after a toast.
+     * UI thread. Calls from a page of another host than the one loadWebPage loaded are ignored.
+     * Without activation the URL is dropped after a toast.
      */
     public class WebAppInterface {
         @JavascriptInterface
         public void openUrl(String url) {
             requireActivity().runOnUiThread(() -> {
+                String page = webViewAnnouncement != null ? webViewAnnouncement.getUrl() : null;
+                if (page == null || pageHost == null || !pageHost.equals(Uri.parse(page).getHost())) {
+                    return;
+                }
                 if (!activationManager.isActivated()) {
                     Toast.makeText(getActivity(), "请先激活应用", Toast.LENGTH_SHORT).show();
                     return;

@@ -33,7 +33,7 @@ class ResourceManager(private val context: Context) {
 
     // Store server versions
     private var serverVersions: MutableMap<String, ResourceInfo> = mutableMapOf()
-    private var localVersions: MutableMap<String, String?> = mutableMapOf()
+    private var localVersions: MutableMap<String, String?> = java.util.Collections.synchronizedMap(mutableMapOf())
     private val gson = Gson()
 
     private val httpClient: OkHttpClient
@@ -72,9 +72,9 @@ class ResourceManager(private val context: Context) {
     fun checkForUpdates() {
         /**
          * This returns at once, and each call starts a new thread; callers get no result or
-         * callback.
+         * callback. The checks run one at a time, as they write the same files.
          */
-        Thread { checkForUpdatesInternal() }.start()
+        Thread { synchronized(ResourceManager::class.java) { checkForUpdatesInternal() } }.start()
     }
 
     /**
@@ -298,6 +298,7 @@ class ResourceManager(private val context: Context) {
 
     private fun downloadResource(path: String, resourceInfo: ResourceInfo): Boolean {
         var outputStream: FileOutputStream? = null
+        var tempFile: File? = null
 
         try {
             // Build file
@@ -341,8 +342,10 @@ class ResourceManager(private val context: Context) {
                 // Download to file
                 val inputStream = responseBody.byteStream()
                 // The stream is declared outside the use block so the finally clause can close it
-                // on every return path, while use closes only the response.
-                outputStream = FileOutputStream(outputFile)
+                // on every return path, while use closes only the response. The download goes to a
+                // temporary file that replaces the served one only once it is checked.
+                tempFile = File(outputFile.path + ".tmp")
+                outputStream = FileOutputStream(tempFile)
 
                 var totalBytes: Long = 0
                 val buffer = ByteArray(8192)
@@ -358,15 +361,17 @@ class ResourceManager(private val context: Context) {
                 // Verify file
                 if (totalBytes != resourceInfo.size) {
                     Log.w(TAG, "文件不匹配: $totalBytes != ${resourceInfo.size}")
-                    // Deleting the rejected file stops getResource from serving it ahead of the
-                    // bundled asset.
-                    outputFile.delete()
+                    // The rejected download is deleted; the served file stays as it was.
+                    tempFile.delete()
                     return false
                 }
 
-                if (!verifyFileMD5(outputFile, resourceInfo.md5)) {
-                    outputFile.delete()
+                if (!verifyFileMD5(tempFile, resourceInfo.md5)) {
+                    tempFile.delete()
                     return false
+                }
+                if (!tempFile.renameTo(outputFile)) {
+                    throw IOException("替换文件失败: ${outputFile.path}")
                 }
 
                 // Update version
@@ -380,6 +385,7 @@ class ResourceManager(private val context: Context) {
 
         } catch (e: Exception) {
             Log.e(TAG, "下载资源失败: $path", e)
+            tempFile?.delete()
             return false
         } finally {
             try {
@@ -463,7 +469,7 @@ class ResourceManager(private val context: Context) {
         // 本地版本記錄
         sb.append("\n📋 本地版本记录: ${localVersions.size} 个\n")
         var count = 0
-        for ((path, version) in localVersions) {
+        for ((path, version) in synchronized(localVersions) { localVersions.toList() }) {
             // Only the first five entries, in map order, are listed; the rest are counted below.
             if (count < 5) { // 只顯示前5個
                 sb.append("  ├─ $path: v$version\n")

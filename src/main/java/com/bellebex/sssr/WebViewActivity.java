@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -329,7 +330,7 @@ public class WebViewActivity extends BaseActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Log.d(TAG, "加载URL: " + url);
             
-            if (url.contains("app-server.example")) {
+            if ("app-server.example".equals(Uri.parse(url).getHost())) {
                 String userAgent = view.getSettings().getUserAgentString();
                 Map<String, String> securityHeaders = 
                     SecurityUtils.generateSecurityHeaders(WebViewActivity.this, url, userAgent);
@@ -442,7 +443,7 @@ public class WebViewActivity extends BaseActivity {
             String errorHtml = "<html><body style='padding:40px;text-align:center;background:#f5f5f5;'>" +
                     "<h3 style='color:#333;'>页面加载失败</h3>" +
                     "<p style='color:#666;margin:20px 0;'>" + description + "</p>" +
-                    "<button onclick='location.reload()' style='padding:10px 25px;background:#07C160;color:white;border:none;border-radius:6px;font-size:16px;'>重新加载</button>" +
+                    "<button onclick='location.href=" + TextUtils.htmlEncode(JSONObject.quote(failingUrl)) + "' style='padding:10px 25px;background:#07C160;color:white;border:none;border-radius:6px;font-size:16px;'>重新加载</button>" +
                     "</body></html>";
             view.loadDataWithBaseURL(null, errorHtml, "text/html", "UTF-8", null);
         }
@@ -461,7 +462,13 @@ public class WebViewActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == FILE_CHOOSER_RESULT_CODE && filePathCallback != null) {
             Uri[] result = null;
-            if (resultCode == RESULT_OK && data != null) {
+            if (resultCode == RESULT_OK && data != null && data.getClipData() != null) {
+                // 多选时文件在ClipData里，getData()为空
+                result = new Uri[data.getClipData().getItemCount()];
+                for (int i = 0; i < result.length; i++) {
+                    result[i] = data.getClipData().getItemAt(i).getUri();
+                }
+            } else if (resultCode == RESULT_OK && data != null) {
                 result = new Uri[]{data.getData()};
             }
             filePathCallback.onReceiveValue(result);

@@ -25,15 +25,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 /** Resource updates, local web resources and their stats, as WebViewActivity joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +163,74 @@ public class ResourceUpdateTest {
 
             awaitUpdate(resourceManager::checkForUpdates);
             assertEquals(6, mock.getRequestCount());
+        }
+    }
+
+    private static String versions(MockWebServer mock, String version) {
+        return "{\"resources\":{\"css/a.css\":{\"version\":\"" + version + "\",\"url\":\""
+                + mock.url("/cc/css/a.css") + "\",\"size\":3}}}";
+    }
+
+    private String read(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void downloadsNeverServeAPartialFile() throws Exception {
+        try (MockWebServer mock = new MockWebServer()) {
+            System.setProperty("sssr.resourceBaseUrl", mock.url("/").toString());
+            ResourceManager resourceManager = new ResourceManager(context);
+            String url = "https://app-server.example/cc/css/a.css";
+            mock.enqueue(new MockResponse().setBody(versions(mock, "1")));
+            mock.enqueue(new MockResponse().setBody("old"));
+            awaitUpdate(resourceManager::checkForUpdates);
+
+            // while version 2 comes in slowly, the whole version 1 is served
+            mock.enqueue(new MockResponse().setBody(versions(mock, "2")));
+            mock.enqueue(new MockResponse().setBody("new").throttleBody(1, 300, TimeUnit.MILLISECONDS));
+            awaitUpdate(() -> {
+                resourceManager.checkForUpdates();
+                try {
+                    mock.takeRequest();
+                    mock.takeRequest();
+                    Thread.sleep(150);
+                    assertEquals("old", read(resourceManager.getResource(url)));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            assertEquals("new", read(resourceManager.getResource(url)));
+
+            // a download cut off partway leaves the served file as it was
+            mock.enqueue(new MockResponse().setBody(versions(mock, "3")));
+            mock.enqueue(new MockResponse().setBody("cut")
+                    .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+            awaitUpdate(resourceManager::checkForUpdates);
+            assertEquals("new", read(resourceManager.getResource(url)));
+            assertEquals("2", recordedVersions().get("css/a.css"));
+        }
+    }
+
+    @Test
+    public void checksAtOnceDownloadEachFileOnce() throws Exception {
+        try (MockWebServer mock = new MockWebServer()) {
+            mock.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    return request.getPath().startsWith("/cc/versions.json")
+                            ? new MockResponse().setBody(versions(mock, "1"))
+                            : new MockResponse().setBody("abc").throttleBody(1, 100, TimeUnit.MILLISECONDS);
+                }
+            });
+            System.setProperty("sssr.resourceBaseUrl", mock.url("/").toString());
+            // the web screen's start check and the page's check run at the same time
+            Intent intent = new Intent().putExtra("url", "https://app-server.example/page.php");
+            awaitUpdate(() -> bridge(Robolectric.buildActivity(WebViewActivity.class, intent).setup().get()).checkUpdates());
+
+            assertEquals(3, mock.getRequestCount());
+            assertEquals("abc", new String(Files.readAllBytes(new File(updated, "css/a.css").toPath()), StandardCharsets.UTF_8));
         }
     }
 }

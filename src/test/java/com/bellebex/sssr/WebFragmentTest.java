@@ -25,7 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /** The home and ticket pages as the start shows them, with the activation overlay. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,5 +123,42 @@ public class WebFragmentTest {
 
         assertEquals("请先激活应用", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // a page reached by a followed link gets no answer from the bridge
+        webView.loadUrl("https://other.example/?from=service.example");
+        ShadowToast.reset();
+        bridge.getClass().getMethod("openUrl", String.class).invoke(bridge, "https://service.example/a.php");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void leavingThePageWhileTheCodeIsCheckedDoesNotCrash() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try (MockWebServer slowLicenceServer = new MockWebServer()) {
+            slowLicenceServer.enqueue(new MockResponse().setHeadersDelay(500, TimeUnit.MILLISECONDS)
+                    .setBody("{\"success\":false}"));
+            System.setProperty("sssr.baseUrl", slowLicenceServer.url("/").toString());
+            MainActivity activity = start(R.id.btn_home);
+            ((EditText) activity.findViewById(R.id.et_activation_code_overlay)).setText("ABCD-1234");
+
+            Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+            activity.findViewById(R.id.btn_activate_overlay).performClick();
+            activity.findViewById(R.id.btn_ticket).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && thread.getName().matches("Thread-\\d+")) {
+                    thread.join(10000);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, slowLicenceServer.getRequestCount());
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            System.setProperty("sssr.baseUrl", "http://127.0.0.1:" + licenceServer.getAddress().getPort() + "/");
+        }
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -73,8 +74,8 @@ public class WebViewActivityTest {
         assertEquals("https://app-server.example/next.php", shadowOf(webView).getLastLoadedUrl());
         assertTrue(SecurityUtils.validateHeaders(shadowOf(webView).getLastAdditionalHttpHeaders()));
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/"));
-        assertEquals("https://other.example/", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/?from=app-server.example"));
+        assertEquals("https://other.example/?from=app-server.example", shadowOf(webView).getLastLoadedUrl());
         assertNull(shadowOf(webView).getLastAdditionalHttpHeaders());
 
         client.onPageFinished(webView, "https://other.example/");
@@ -141,5 +142,13 @@ public class WebViewActivityTest {
         chrome.onShowFileChooser(webView, callback, params);
         activity.onActivityResult(started.requestCode, Activity.RESULT_CANCELED, null);
         assertNull(answers.get(1));
+
+        chrome.onShowFileChooser(webView, callback, params);
+        Uri second = Uri.parse("content://files/2");
+        Intent several = new Intent();
+        several.setClipData(new ClipData("files", new String[]{"*/*"}, new ClipData.Item(picked)));
+        several.getClipData().addItem(new ClipData.Item(second));
+        activity.onActivityResult(started.requestCode, Activity.RESULT_OK, several);
+        assertArrayEquals(new Uri[]{picked, second}, answers.get(2));
     }
 }
