@@ -1,6 +1,7 @@
 package com.bellebex.sssr;
 
 import android.annotation.SuppressLint;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -462,14 +463,17 @@ public class WebViewActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == FILE_CHOOSER_RESULT_CODE && filePathCallback != null) {
             Uri[] result = null;
-            if (resultCode == RESULT_OK && data != null && data.getClipData() != null) {
+            if (resultCode == RESULT_OK && data != null) {
                 // 多选时文件在ClipData里，getData()为空
-                result = new Uri[data.getClipData().getItemCount()];
-                for (int i = 0; i < result.length; i++) {
-                    result[i] = data.getClipData().getItemAt(i).getUri();
+                ClipData clipData = data.getClipData();
+                if (clipData != null) {
+                    result = new Uri[clipData.getItemCount()];
+                    for (int i = 0; i < result.length; i++) {
+                        result[i] = clipData.getItemAt(i).getUri();
+                    }
+                } else {
+                    result = new Uri[]{data.getData()};
                 }
-            } else if (resultCode == RESULT_OK && data != null) {
-                result = new Uri[]{data.getData()};
             }
             filePathCallback.onReceiveValue(result);
             filePathCallback = null;
