@@ -39,11 +39,11 @@ class ResourceManager(private val context: Context) {
     private val httpClient: OkHttpClient
 
     init {
-        val build = OkHttpClient.Builder()
-        build.connectTimeout(CONNECT_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
-        build.readTimeout(READ_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
-        build.writeTimeout(READ_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
-        httpClient = build.build()
+        httpClient = OkHttpClient.Builder()
+            .connectTimeout(CONNECT_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
+            .readTimeout(READ_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
+            .writeTimeout(READ_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
+            .build()
 
         // Stored versions are read synchronously in the constructor, before any update check can
         // compare against them.
@@ -152,17 +152,14 @@ class ResourceManager(private val context: Context) {
 
     private fun fetchServerVersions(): VersionResponse? {
         try {
-            val requestBuilder = Request.Builder()
-            // The millisecond timestamp makes each request URL distinct.
-            requestBuilder.url("$VERSION_URL?t=${System.currentTimeMillis()}")
-            // Add the User-Agent header
-            requestBuilder.addHeader("User-Agent", "SSSR-App-ResourceManager/1.0")
-            // Add the Accept header
-            requestBuilder.addHeader("Accept", "application/json")
-            val request = requestBuilder.build()
+            val request = Request.Builder()
+                // The millisecond timestamp makes each request URL distinct.
+                .url("$VERSION_URL?t=${System.currentTimeMillis()}")
+                .addHeader("User-Agent", "SSSR-App-ResourceManager/1.0")
+                .addHeader("Accept", "application/json")
+                .build()
 
-            val call = httpClient.newCall(request)
-            val response = call.execute()
+            val response = httpClient.newCall(request).execute()
             response.use {
                 if (response.code !in 200..299) {
                     Log.w(TAG, "服务器响应失败: ${response.code}")
@@ -316,14 +313,12 @@ class ResourceManager(private val context: Context) {
                 }
             }
 
-            val requestBuilder = Request.Builder()
-            requestBuilder.url(resourceInfo.url ?: "")
-            // Add the User-Agent header
-            requestBuilder.addHeader("User-Agent", "SSSR-App-ResourceManager/1.0")
-            val request = requestBuilder.build()
+            val request = Request.Builder()
+                .url(resourceInfo.url ?: "")
+                .addHeader("User-Agent", "SSSR-App-ResourceManager/1.0")
+                .build()
 
-            val call = httpClient.newCall(request)
-            val response = call.execute()
+            val response = httpClient.newCall(request).execute()
 
             response.use {
 
