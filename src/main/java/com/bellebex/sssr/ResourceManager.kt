@@ -11,6 +11,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.security.MessageDigest
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 
 class ResourceManager(private val context: Context) {
@@ -18,7 +19,7 @@ class ResourceManager(private val context: Context) {
     companion object {
         private const val TAG = "ResourceManager"
         private val BASE_URL get() = System.getProperty("sssr.resourceBaseUrl", "https://resources.example/")
-        private val VERSION_URL get() = BASE_URL + "cc/versions.json"
+        private val VERSION_URL get() = BASE_URL + CC_PATH + VERSION_FILE
         private const val CC_PATH = "cc/"
         private const val PREFS_NAME = "resource_versions"
         private const val VERSION_FILE = "versions.json"
@@ -27,13 +28,13 @@ class ResourceManager(private val context: Context) {
         private const val READ_TIMEOUT = 30000
 
         private fun logHttp(msg: String) {
-            android.util.Log.d(TAG, "HTTP: $msg")
+            Log.d(TAG, "HTTP: $msg")
         }
     }
 
     // Store server versions
     private var serverVersions: MutableMap<String, ResourceInfo> = mutableMapOf()
-    private var localVersions: MutableMap<String, String?> = java.util.Collections.synchronizedMap(mutableMapOf())
+    private var localVersions: MutableMap<String, String?> = Collections.synchronizedMap(mutableMapOf())
     private val gson = Gson()
 
     private val httpClient: OkHttpClient

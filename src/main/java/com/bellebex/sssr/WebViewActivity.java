@@ -208,7 +208,7 @@ public class WebViewActivity extends BaseActivity {
         @JavascriptInterface
         public String getVerificationInfo() {
             try {
-                org.json.JSONObject result = new org.json.JSONObject();
+                JSONObject result = new JSONObject();
                 
                 boolean activated = activationManager.isActivated();
                 String activationCode = activationManager.getCurrentActivationCode();
@@ -229,7 +229,7 @@ public class WebViewActivity extends BaseActivity {
                 }
                 result.put("status", status);
                 
-                org.json.JSONObject appSignature = new org.json.JSONObject();
+                JSONObject appSignature = new JSONObject();
                 appSignature.put("sha1", "从签名获取");
                 appSignature.put("sha256", "离线模式");
                 result.put("appSignature", appSignature);
