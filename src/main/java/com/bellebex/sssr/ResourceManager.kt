@@ -435,7 +435,7 @@ class ResourceManager(private val context: Context) {
         sb.append("📊 资源管理器统计\n")
         sb.append("================\n")
 
-        // 更新資源文件夾
+        // 更新资源文件夹
         val updatedDir = File(context.filesDir, "updated")
         if (updatedDir.exists()) {
             // listFiles is not recursive, so files in subfolders are not listed, and a subfolder
@@ -462,12 +462,12 @@ class ResourceManager(private val context: Context) {
             sb.append("📁 更新资源: 0 个 (文件夹不存在)\n")
         }
 
-        // 本地版本記錄
+        // 本地版本记录
         sb.append("\n📋 本地版本记录: ${localVersions.size} 个\n")
         var count = 0
         for ((path, version) in synchronized(localVersions) { localVersions.toList() }) {
             // Only the first five entries, in map order, are listed; the rest are counted below.
-            if (count < 5) { // 只顯示前5個
+            if (count < 5) { // 只显示前5个
                 sb.append("  ├─ $path: v$version\n")
                 count++
             }
@@ -476,7 +476,7 @@ class ResourceManager(private val context: Context) {
             sb.append("  └─ ... 还有 ${localVersions.size - 5} 个\n")
         }
 
-        // 服務器版本
+        // 服务器版本
         sb.append("\n 服务器版本: ${serverVersions.size} 个\n")
 
         return sb.toString()
